@@ -1,0 +1,9 @@
+/* Stands in for the host program's API (the host can't be had here): only what the filter plug-in calls. */
+package net.ralrolin.scmi;
+
+import java.util.Iterator;
+
+public interface IDisposableIterator<T> extends Iterator<T>
+{
+  void dispose();
+}

@@ -1,0 +1,9 @@
+/* Stands in for the host program's API (the host can't be had here): only what the filter plug-in calls. */
+package net.ralrolin.scmi.filesrequest;
+
+import net.ralrolin.scmi.ScmiFile;
+
+public interface IFileFilter
+{
+  boolean includeFile( ScmiFile file );
+}
