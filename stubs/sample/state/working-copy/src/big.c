@@ -1,0 +1,16 @@
+int field01;
+int field02;
+int field03;
+int field04;
+int field05;
+int field06;
+int field07;
+int field08;
+int field09;
+int field10;
+int field11;
+int field12;
+int field13;
+int field14;
+int field15;
+int field16;
