@@ -60,7 +60,7 @@ public class FilterPlugin extends AbstractScmiPlugin
       {
         projectFilters = new File(url.toURI());
       }
-      catch (URISyntaxException e) {
+      catch (URISyntaxException | IllegalArgumentException e) {
         LOGGER.error("Something wrong while reading the directory of project_filters");
         throw new ScmiException(ErrorType.GENERAL_ERROR, "Something wrong while reading the directory of project_filters");
       }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
@@ -14,8 +15,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import net.ralrolin.scmi.IDisposableIterator;
+import net.ralrolin.scmi.IProjectConfiguration;
 import net.ralrolin.scmi.ScmiFile;
 import net.ralrolin.scmi.ScmiHost;
 import net.ralrolin.scmi.ScmiHost.ProjectConfiguration;
@@ -116,22 +120,63 @@ public class FilterPluginTest
   @Test
   public void withoutProjectFiltersOnTheClassPathTheHostStops() throws Exception
   {
-    File config = temp.newFile( "host.properties" );
+    assertEquals( "GENERAL_ERROR: Not found the directory project-filters", hostError() );
+  }
+
+  @Test
+  public void projectFiltersInsideAnArchiveStopTheHostAndCreateFileFilter() throws Exception
+  {
+    File jar = temp.newFile( "filters.jar" );
+    try( JarOutputStream out = new JarOutputStream( new FileOutputStream( jar ) ) )
+    {
+      out.putNextEntry( new JarEntry( "project-filters/" ) );
+      out.putNextEntry( new JarEntry( "project-filters/team.properties" ) );
+      out.write( "projects=p".getBytes() );
+    }
+    String error = "GENERAL_ERROR: Something wrong while reading the directory of project_filters";
+    assertEquals( error, hostError( jar.toURI().toURL() ) );
+    try( URLClassLoader loader = isolated( jar.toURI().toURL() ) )
+    {
+      Class<?> configuration = loader.loadClass( ProjectConfiguration.class.getName() );
+      Object project = configuration.getConstructor( String.class ).newInstance( "p" );
+      configuration.getMethod( "setProperty", String.class, String.class ).invoke( project, PREFIX + "subfilters.enabled", "true" );
+      Class<?> plugin = loader.loadClass( FilterPlugin.class.getName() );
+      plugin.getMethod( "createFileFilter", loader.loadClass( IProjectConfiguration.class.getName() ), String.class )
+          .invoke( plugin.newInstance(), project, "p" );
+    }
+    catch( InvocationTargetException e )
+    {
+      assertEquals( error, e.getCause().getMessage() );
+      return;
+    }
+    throw new AssertionError( "createFileFilter listed an archive" );
+  }
+
+  private String hostError( URL... filters ) throws Exception
+  {
+    File config = temp.newFile();
     Files.write( config.toPath(), ( PREFIX + "subfilters.enabled=true" ).getBytes() );
     File state = temp.newFolder( "state", "working-copy" ).getParentFile();
-    // the plug-in's own classes and libraries, without the test resources that hold project-filters/
-    URL[] classPath = { location( FilterPlugin.class ), location( Logger.class ), location( StringUtils.class ) };
-    try( URLClassLoader loader = new URLClassLoader( classPath, ClassLoader.getSystemClassLoader().getParent() ) )
+    try( URLClassLoader loader = isolated( filters ) )
     {
       loader.loadClass( ScmiHost.class.getName() ).getMethod( "main", String[].class )
           .invoke( null, (Object) new String[] { config.getPath(), "p", state.getPath() } );
     }
     catch( InvocationTargetException e )
     {
-      assertEquals( "GENERAL_ERROR: Not found the directory project-filters", e.getCause().getMessage() );
-      return;
+      return e.getCause().getMessage();
     }
-    throw new AssertionError( "the host ran without project-filters" );
+    throw new AssertionError( "the host ran" );
+  }
+
+  /**
+   * The plug-in's own classes and libraries, without the test resources that hold project-filters/
+   */
+  private static URLClassLoader isolated( URL... filters )
+  {
+    List<URL> classPath = new ArrayList<URL>( Arrays.asList( filters ) );
+    classPath.addAll( Arrays.asList( location( FilterPlugin.class ), location( Logger.class ), location( StringUtils.class ) ) );
+    return new URLClassLoader( classPath.toArray( new URL[0] ), ClassLoader.getSystemClassLoader().getParent() );
   }
 
   private static URL location( Class<?> type )
