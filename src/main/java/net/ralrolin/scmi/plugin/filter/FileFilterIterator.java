@@ -343,8 +343,7 @@ public class FileFilterIterator extends DisposableBufferedIterator<ScmiFile> imp
    */
   public boolean checkProjectInSubfilter(Properties properties, String projectName)
   {
-    String regex = "%2C";
-    Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE); 
+    Pattern pattern = Pattern.compile("%2C", Pattern.CASE_INSENSITIVE); 
     boolean isExist = false;
     String projects = properties.getProperty(FilterKey.PROJECTS);
     if (projects == null)

@@ -134,8 +134,7 @@ public class FilterPlugin extends AbstractScmiPlugin
    */
   private boolean checkProjectInSubfilter(Properties properties, String projectName)
   {
-    String regex = "%2C";
-    Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE); 
+    Pattern pattern = Pattern.compile("%2C", Pattern.CASE_INSENSITIVE); 
     boolean isExist = false;
     String projectNamesPro = properties.getProperty(FilterKey.PROJECTS);
     if (projectNamesPro == null)
