@@ -323,7 +323,7 @@ public class FileFilterIterator extends DisposableBufferedIterator<ScmiFile> imp
     InputStream inputStream = null;
     try
     {
-      URL url = getClass().getClassLoader().getResource("project-filters/" + filterName);
+      URL url = getClass().getClassLoader().getResource(PROJECT_FILTERS + "/" + filterName);
       inputStream = url.openStream();
       subFilterProperties.load(inputStream);
     }catch (IOException e)

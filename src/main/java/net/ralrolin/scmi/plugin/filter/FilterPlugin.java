@@ -102,7 +102,7 @@ public class FilterPlugin extends AbstractScmiPlugin
     Properties properties = new Properties();
     if (null != proFileName) 
     {
-      InputStream inputStream = getClass().getClassLoader().getResourceAsStream("project-filters/" + proFileName);
+      InputStream inputStream = getClass().getClassLoader().getResourceAsStream(PROJECT_FILTERS + "/" + proFileName);
       // not on the classpath, fall back to a plain file path
       if (null == inputStream)
       {
